@@ -23,10 +23,10 @@ object ApiClient {
     val hasSession: Boolean get() = sessionCookie.isNotEmpty()
 
     fun restoreSession() {
-        val saved = Prefs.getServerUrl()
+        val saved = Prefs.serverUrl
         if (saved.isNotBlank()) baseUrl = saved
-        sessionCookie = Prefs.getSessionCookie()
-        csrfToken = Prefs.getCsrfToken()
+        sessionCookie = Prefs.sessionCookie
+        csrfToken = Prefs.csrfToken
     }
 
     fun clearSession() {
@@ -104,34 +104,34 @@ object ApiClient {
     }
 
     suspend fun getNote(id: Int): JSONObject {
-        return get("get", mapOf("" to id.toString()))
+        return get("get", mapOf("id" to id.toString()))
     }
 
     suspend fun saveNote(id: Int?, title: String, content: String): JSONObject {
         val params = mutableMapOf("title" to title, "content" to content)
-        if (id != null) params[""] = id.toString()
+        if (id != null) params["id"] = id.toString()
         return post("save", params)
     }
 
     suspend fun deleteNote(id: Int): JSONObject {
-        return post("delete", mapOf("" to id.toString()))
+        return post("delete", mapOf("id" to id.toString()))
     }
 
     suspend fun togglePin(id: Int, pinned: Boolean): JSONObject {
-        return post("togglePin", mapOf("" to id.toString(), "pinned" to if (pinned) "1" else "0"))
+        return post("togglePin", mapOf("id" to id.toString(), "pinned" to if (pinned) "1" else "0"))
     }
 
     suspend fun searchNotes(keyword: String): JSONObject {
-        return get("search", mapOf("" to keyword))
+        return get("search", mapOf("keyword" to keyword))
     }
 
     // ================= 内部实现 =================
 
     private fun applyCsrf(json: JSONObject) {
-        val token = json.optString("", "")
+        val token = json.optString("csrf_token", "")
         if (token.isNotEmpty()) {
             csrfToken = token
-            Prefs.setCsrfToken(token)
+            Prefs.csrfToken = token
         }
     }
 
@@ -140,17 +140,17 @@ object ApiClient {
         action: String,
         params: Map<String, String>
     ): JSONObject = withContext(Dispatchers.IO) {
-        if (baseUrl.isBlank()) throw ApiError(0, "")
+        if (baseUrl.isBlank()) throw ApiError(0, "未设置服务器地址")
         val merged = LinkedHashMap<String, String>()
         merged["action"] = action
         merged.putAll(params)
 
-        val base = baseUrl.trimEnd(*charArrayOf())
+        val base = baseUrl.trimEnd('/')
         val url: URL
         val queryString: String?
 
         if (method == "GET") {
-            url = URL("$base${buildQuery(merged)}")
+            url = URL("$base?${buildQuery(merged)}")
             queryString = null
         } else {
             url = URL("$base")
@@ -170,7 +170,7 @@ object ApiClient {
                 doOutput = true
                 setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
                 if (csrfToken.isNotEmpty()) {
-                    setRequestProperty("", csrfToken)
+                    setRequestProperty("X-CSRF-Token", csrfToken)
                 }
             }
         }
@@ -189,13 +189,13 @@ object ApiClient {
             val text = stream?.bufferedReader()?.use { it.readText() } ?: ""
 
             if (text.isEmpty()) {
-                throw ApiError(status, "服务器无响应（HTTP $status")
+                throw ApiError(status, "服务器无响应（HTTP $status）")
             }
 
             val json: JSONObject = try {
                 JSONObject(text)
             } catch (e: Exception) {
-                throw ApiError(status, "$status），请检查地址是否正确")
+                throw ApiError(status, "服务器返回的不是有效数据（HTTP $status），请检查地址是否正确")
             }
 
             if (status !in 200..299) {
@@ -224,7 +224,7 @@ object ApiClient {
         }
         if (setCookies.isNotEmpty()) {
             val map = LinkedHashMap<String, String>()
-            sessionCookie.split(*charArrayOf()).forEach { part ->
+            sessionCookie.split(";").forEach { part ->
                 val t = part.trim()
                 val eq = t.indexOf('=')
                 if (eq > 0) {
@@ -243,7 +243,7 @@ object ApiClient {
                 }
             }
             sessionCookie = map.entries.joinToString("; ") { "${it.key}=${it.value}" }
-            Prefs.setSessionCookie(sessionCookie)
+            Prefs.sessionCookie = sessionCookie
         }
     }
 

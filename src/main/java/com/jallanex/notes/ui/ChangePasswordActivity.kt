@@ -24,7 +24,7 @@ class ChangePasswordActivity : AppCompatActivity() {
         binding = ActivityChangePasswordBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        ApiClient.setBaseUrl(Prefs.serverUrl)
+        ApiClient.baseUrl = Prefs.serverUrl
 
         binding.btnSubmit.setOnClickListener { submit() }
         binding.btnLogout.setOnClickListener { doLogout() }

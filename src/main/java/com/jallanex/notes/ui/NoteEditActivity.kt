@@ -39,7 +39,7 @@ class NoteEditActivity : AppCompatActivity() {
         binding = ActivityNoteEditBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        ApiClient.setBaseUrl(Prefs.serverUrl)
+        ApiClient.baseUrl = Prefs.serverUrl
 
         // A missing extra yields -1, and any id of zero or below is treated as a new note.
         noteId = intent.getIntExtra(EXTRA_NOTE_ID, -1).takeIf { it > 0 }
