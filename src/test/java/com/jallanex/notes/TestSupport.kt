@@ -79,3 +79,15 @@ fun toast(): String? = ShadowToast.getTextOfLatestToast()
 fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
 fun View.visible() = visibility == View.VISIBLE
+
+fun Activity.type(id: Int, text: String) = findViewById<android.widget.TextView>(id).setText(text)
+
+fun Activity.click(id: Int) = check(findViewById<View>(id).performClick())
+
+fun Activity.shown(id: Int) = findViewById<android.widget.TextView>(id).text.toString()
+
+fun Activity.isShown(id: Int) = findViewById<View>(id).visible()
+
+fun Activity.menu(id: Int) = check(findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0))
+
+fun AlertDialog.message() = findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString()
