@@ -52,7 +52,7 @@ class NotesTest {
     }
 
     private fun rowViews(list: NoteListActivity): RecyclerView {
-        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)
+        val rv = list.findViewById<RecyclerView>(R.id.recyclerView)!!
         rv.measure(0, 0); rv.layout(0, 0, 1000, 2000)
         return rv
     }
