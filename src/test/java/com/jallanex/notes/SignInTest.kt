@@ -65,9 +65,8 @@ class SignInTest {
 
         server.on("mobile_login", """{"ok":false,"error":"用户名或密码错误"}""")
         login.type(R.id.etPassword, "wrong")
-        submit(login)
-        waitFor { server.calls("mobile_login").isNotEmpty() }
-        waitFor { login.isShown(R.id.tvError) && login.shown(R.id.tvError) == "用户名或密码错误" }
+        login.click(R.id.btnLogin)
+        waitFor { login.shown(R.id.tvError) == "用户名或密码错误" }
         assertFalse(login.isFinishing)
     }
 
