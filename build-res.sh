@@ -8,14 +8,19 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 
+# unpack AAR DIR CLASSES: unzips AAR into DIR and its classes.jar and libs/*.jar into CLASSES.
+unpack() {
+    unzip -qo "$1" -d "$2"
+    for jar in "$2"/classes.jar "$2"/libs/*.jar; do
+        if [ -f "$jar" ]; then unzip -qo "$jar" -d "$3"; fi
+    done
+}
+
 res=()
 pkgs=()
 for aar in "$T"/aars/*.aar; do
     d="$T/aar/$(basename "$aar" .aar)"
-    unzip -qo "$aar" -d "$d"
-    for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -qo "$jar" -d "$T/classes"; fi
-    done
+    unpack "$aar" "$d" "$T/classes"
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         find "$d/res" -path '*/values*' -name '*.xml' -exec sed -i -E \
             -e 's#<id name="([^"]*)" ?/>#<item type="id" name="\1"/>#g' \
@@ -30,11 +35,7 @@ done
 # Test-only AARs (Robolectric's androidx.test ones): classes only.
 for aar in "$T"/test-aars/*.aar; do
     if [ ! -f "$T/aars/$(basename "$aar")" ]; then
-        d="$T/aar/test-$(basename "$aar" .aar)"
-        unzip -qo "$aar" -d "$d"
-        for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-            if [ -f "$jar" ]; then unzip -qo "$jar" -d "$T/test-classes"; fi
-        done
+        unpack "$aar" "$T/aar/test-$(basename "$aar" .aar)" "$T/test-classes"
     fi
 done
 

@@ -27,6 +27,8 @@ from urllib.parse import parse_qs, urlsplit
 
 HOST = "127.0.0.1"
 COOKIE = "NOTESSID"
+# The answer to a 2FA call when there is no pending login of the right kind.
+RELOGIN = dict(ok=False, need_relogin=True, error="登录状态已失效，请重新登录")
 
 
 class HttpError(Exception):
@@ -108,7 +110,7 @@ class Store:
     def mobile_2fa_info(self, s, p):
         name = self.pending(s, bind=True)
         if name is None:
-            return dict(ok=False, need_relogin=True, error="登录状态已失效，请重新登录")
+            return RELOGIN
         s["bind_secret"] = s.get("bind_secret") or base64.b32encode(secrets.token_bytes(10)).decode()
         uri = "otpauth://totp/Notes:%s?secret=%s&issuer=Notes" % (name, s["bind_secret"])
         return dict(ok=True, secret=s["bind_secret"], otpauth_uri=uri)
@@ -116,7 +118,7 @@ class Store:
     def mobile_verify_2fa(self, s, p):
         name = self.pending(s, bind=False)
         if name is None:
-            return dict(ok=False, need_relogin=True, error="登录状态已失效，请重新登录")
+            return RELOGIN
         user, code = self.users[name], p.get("code", "").strip()
         if code in user["recovery"]:
             user["recovery"].remove(code)
@@ -127,7 +129,7 @@ class Store:
     def mobile_bind_2fa(self, s, p):
         name = self.pending(s, bind=True)
         if name is None or not s.get("bind_secret"):
-            return dict(ok=False, need_relogin=True, error="登录状态已失效，请重新登录")
+            return RELOGIN
         if not totp_ok(s["bind_secret"], p.get("code", "").strip()):
             return dict(ok=False, error="验证码错误")
         user = self.users[name]
