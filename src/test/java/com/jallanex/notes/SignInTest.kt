@@ -137,11 +137,11 @@ class SignInTest {
         assertEquals("", twoFa.shown(R.id.etCode))
 
         server.on("mobile_verify_2fa", """{"ok":true,"must_change_password":false,"csrf_token":"t2"}""")
-        twoFa.type(R.id.etCode, "123456")
+        twoFa.type(R.id.etCode, "9fa73ce2")
         twoFa.click(R.id.btnConfirm)
         waitAndFollow(twoFa, NoteListActivity::class.java)
         val sent = server.calls("mobile_verify_2fa").last()
-        assertEquals("123456", sent["code"])
+        assertEquals("9fa73ce2", sent["code"])
         assertEquals("t1", sent.raw.getHeader("X-CSRF-Token"))
     }
 
