@@ -117,6 +117,14 @@ class SignInTest {
         assertEquals(expired.getString(R.string.session_expired), toast())
         assertEquals("", Prefs.sessionCookie)
         assertFalse(expired.isShown(R.id.loadingOverlay))
+
+        // The cleared session took the bootstrap's CSRF token with it: logging in fetches a new one.
+        server.on("mobile_login", """{"ok":true}""")
+        expired.type(R.id.etUsername, "alice")
+        expired.type(R.id.etPassword, "pw")
+        expired.click(R.id.btnLogin)
+        waitAndFollow(expired, NoteListActivity::class.java)
+        assertEquals("t0", server.calls("mobile_login").single().raw.getHeader("X-CSRF-Token"))
     }
 
     @Test

@@ -57,7 +57,10 @@ class LoginActivity : AppCompatActivity() {
                 }
                 // Server responded but there is no valid session.
                 // Do not navigate anywhere — the user enters their own data.
+                // Clearing drops the session that holds this bootstrap's CSRF token and captcha,
+                // so the next login bootstraps again.
                 ApiClient.clearSession()
+                bootstrappedUrl = null
                 toast(getString(R.string.session_expired))
             } catch (e: Exception) {
                 // Network unavailable: the user can try to log in
