@@ -154,6 +154,21 @@ class NotesTest {
     }
 
     @Test
+    fun unsavedEditsOutliveRecreation() {
+        val intent = android.content.Intent().putExtra(NoteEditActivity.EXTRA_NOTE_ID, 2)
+        val editor = Robolectric.buildActivity(NoteEditActivity::class.java, intent).setup()
+        waitFor { editor.get().shown(R.id.etContent) == "正文" }
+        editor.get().menu(R.id.action_edit)
+        editor.get().type(R.id.etContent, "改过")
+        editor.recreate()
+        waitFor { !editor.get().isShown(R.id.progressBar) }
+        assertEquals("改过", editor.get().shown(R.id.etContent))
+        assertEquals(editor.get().getString(R.string.note_edit_title), editor.get().title())
+        editor.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(dialog().isShowing)
+    }
+
+    @Test
     fun newNoteIsSavedWithoutAnId() {
         val list = list()
         editor(list, { list.click(R.id.fabNew) }) { edit ->

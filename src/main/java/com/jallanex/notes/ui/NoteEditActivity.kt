@@ -75,8 +75,25 @@ class NoteEditActivity : AppCompatActivity() {
         if (noteId == null) {
             editing = true
             applyUiState()
+        } else if (savedInstanceState?.containsKey("original_title") == true) {
+            // Recreated (on rotation, say) after the note loaded: the fields restore their own
+            // text, so loading again would overwrite unsaved edits.
+            editing = savedInstanceState.getBoolean("editing")
+            originalTitle = savedInstanceState.getString("original_title").orEmpty()
+            originalContent = savedInstanceState.getString("original_content").orEmpty()
+            applyUiState()
         } else {
             loadNote(noteId!!)
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // A note that is still loading is loaded again after recreation.
+        if (noteId != null && !loading) {
+            outState.putBoolean("editing", editing)
+            outState.putString("original_title", originalTitle)
+            outState.putString("original_content", originalContent)
         }
     }
 
