@@ -12,12 +12,14 @@ import com.jallanex.notes.ui.TwoFactorActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -160,7 +162,9 @@ class SignInTest {
         server.on("mobile_bind_2fa", """{"ok":true,"must_change_password":true,"recovery_codes":["a1","b2","c3"]}""")
         val login = loginForm()
         login.click(R.id.btnLogin)
-        val twoFa = waitAndFollow(login, TwoFactorActivity::class.java)
+        waitFor { shadowOf(login).peekNextStartedActivity() != null }
+        val screen = Robolectric.buildActivity(TwoFactorActivity::class.java, shadowOf(login).nextStartedActivity).setup()
+        val twoFa = screen.get()
         waitFor { twoFa.shown(R.id.tvSecret) == "JBSWY3DPEHPK3PXP" }
         assertTrue(twoFa.isShown(R.id.groupBind))
         assertNotNull(twoFa.findViewById<ImageView>(R.id.ivQr).drawable)
@@ -172,10 +176,14 @@ class SignInTest {
         twoFa.type(R.id.etCode, "654321")
         twoFa.click(R.id.btnConfirm)
         waitFor { server.calls("mobile_bind_2fa").isNotEmpty() && twoFa.findViewById<android.view.View>(R.id.btnConfirm).isEnabled }
+        assertTrue(dialog().message().contains("a1        b2\nc3"))
         val codes = dialog()
-        assertTrue(codes.message().contains("a1        b2\nc3"))
-        codes.getButton(BUTTON_POSITIVE).performClick()
-        waitAndFollow(twoFa, ChangePasswordActivity::class.java)
+        screen.recreate() // turning the phone shows the same codes again
+        assertNotSame(codes, dialog())
+        assertTrue(dialog().message().contains("a1        b2\nc3"))
+        assertEquals(1, server.calls("mobile_2fa_info").size)
+        dialog().getButton(BUTTON_POSITIVE).performClick()
+        waitAndFollow(screen.get(), ChangePasswordActivity::class.java)
     }
 
     @Test

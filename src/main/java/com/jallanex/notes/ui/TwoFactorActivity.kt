@@ -33,6 +33,8 @@ class TwoFactorActivity : AppCompatActivity() {
     private lateinit var binding: ActivityTwoFactorBinding
     private var mode: String = MODE_VERIFY
     private var secret: String = ""
+    /** The answer whose recovery codes are on screen; a recreated screen shows them again. */
+    private var shownSuccess: JSONObject? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         Themes.apply(this)
@@ -45,12 +47,14 @@ class TwoFactorActivity : AppCompatActivity() {
 
         // A missing or null extra falls back to verify mode, so the bind views stay hidden.
         mode = intent.getStringExtra(EXTRA_MODE) ?: MODE_VERIFY
+        val shown = savedInstanceState?.getString("shown_success")
         val bindMode = mode == MODE_BIND
         if (bindMode) {
             binding.tvTitle.setText(R.string.twofa_bind_title)
             binding.tvDesc.setText(R.string.twofa_bind_desc)
             binding.groupBind.visibility = View.VISIBLE
-            loadBindInfo()
+            // Once the codes are shown the binding is done, and there is no bind info to load.
+            if (shown == null) loadBindInfo()
         } else {
             binding.tvTitle.setText(R.string.twofa_title)
             binding.tvDesc.setText(R.string.twofa_desc)
@@ -61,6 +65,12 @@ class TwoFactorActivity : AppCompatActivity() {
         binding.btnConfirm.setOnClickListener { submit() }
         binding.btnBack.setOnClickListener { backToLogin() }
         binding.btnCopySecret.setOnClickListener { copySecret() }
+        shown?.let { onLoginSuccess(JSONObject(it)) }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        shownSuccess?.let { outState.putString("shown_success", it.toString()) }
     }
 
     private fun loadBindInfo() {
@@ -131,6 +141,7 @@ class TwoFactorActivity : AppCompatActivity() {
             }
             // Not cancelable, so the only way on is the button, and goNext runs only once the user
             // has acknowledged the codes.
+            shownSuccess = json
             MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.twofa_recovery_title)
                 .setMessage(getString(R.string.twofa_recovery_message, sb.toString()))
