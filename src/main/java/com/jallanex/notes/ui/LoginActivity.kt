@@ -143,7 +143,8 @@ class LoginActivity : AppCompatActivity() {
                     Prefs.lastUsername = username
                     startActivity(
                         Intent(this@LoginActivity, TwoFactorActivity::class.java)
-                            .putExtra("mode", resp.optString("twofa_mode", "verify"))
+                            .putExtra(TwoFactorActivity.EXTRA_MODE,
+                                resp.optString("twofa_mode", TwoFactorActivity.MODE_VERIFY))
                     )
                     finish()
                 } else if (resp.optBoolean("ok", false)) {

@@ -204,7 +204,7 @@ class NoteListActivity : AppCompatActivity() {
     private fun openNote(noteId: Int?) {
         val i = Intent(this, NoteEditActivity::class.java)
         // No extra is set when the id is null, which opens the editor for a new note.
-        if (noteId != null) i.putExtra("extra_note_id", noteId)
+        if (noteId != null) i.putExtra(NoteEditActivity.EXTRA_NOTE_ID, noteId)
         editLauncher.launch(i)
     }
 
