@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.text.method.KeyListener
+import android.view.View
 import android.widget.EditText
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
@@ -29,8 +31,8 @@ class NoteEditActivity : AppCompatActivity() {
     private var originalContent = ""
     private var editing = false
     private var loading = false
-    private var titleKeyListener: android.text.method.KeyListener? = null
-    private var contentKeyListener: android.text.method.KeyListener? = null
+    private var titleKeyListener: KeyListener? = null
+    private var contentKeyListener: KeyListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is applied before super.onCreate so the views inflated below pick it up.
@@ -227,7 +229,7 @@ class NoteEditActivity : AppCompatActivity() {
     private fun applyUiState() {
         // Fields stay locked while a request is running, even in edit mode.
         val canEdit = editing && !loading
-        binding.progressBar.visibility = if (loading) android.view.View.VISIBLE else android.view.View.GONE
+        binding.progressBar.visibility = if (loading) View.VISIBLE else View.GONE
 
         binding.toolbar.title = when {
             noteId == null -> getString(R.string.note_new)
@@ -259,7 +261,7 @@ class NoteEditActivity : AppCompatActivity() {
     }
 
     // Read-only mode drops the key listener but keeps the text selectable for copying.
-    private fun setTextEditable(et: EditText, original: android.text.method.KeyListener?, editable: Boolean) {
+    private fun setTextEditable(et: EditText, original: KeyListener?, editable: Boolean) {
         if (editable) {
             // setTextIsSelectable(false) clears the focus flags, so the listener and focus
             // settings are restored after it, not before.

@@ -15,6 +15,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 import com.jallanex.notes.R
 import com.jallanex.notes.data.ApiClient
 import com.jallanex.notes.data.Prefs
+import java.net.URI
 import kotlinx.coroutines.launch
 
 class QrLoginActivity : AppCompatActivity() {
@@ -79,7 +80,7 @@ class QrLoginActivity : AppCompatActivity() {
     private fun parseQrLoginPayload(content: String): Pair<String, String>? {
         if (!content.startsWith("$JSB_QR_SCHEME://")) return null
         return try {
-            val uri = java.net.URI.create(content)
+            val uri = URI.create(content)
             val host = uri.host?.takeIf { it.isNotEmpty() } ?: return null
             val pathCode = uri.path?.removePrefix("/")?.takeIf { it.isNotEmpty() } ?: return null
             host to pathCode
@@ -95,7 +96,7 @@ class QrLoginActivity : AppCompatActivity() {
             // Without a scheme, "notes:5000" would parse with "notes" as its scheme and have no
             // host. Prefixed, it yields the host "notes", and the port is ignored.
             val normalized = if (base.contains("://")) base else "http://$base"
-            java.net.URI.create(normalized).host ?: ""
+            URI.create(normalized).host ?: ""
         } catch (_: Throwable) {
             ""
         }
