@@ -147,14 +147,14 @@ object ApiClient {
 
         val base = baseUrl.trimEnd('/')
         val url: URL
-        val queryString: String?
+        val formBody: String?
 
         if (method == "GET") {
             url = URL("$base?${buildQuery(merged)}")
-            queryString = null
+            formBody = null
         } else {
-            url = URL("$base")
-            queryString = buildQuery(merged)
+            url = URL(base)
+            formBody = buildQuery(merged)
         }
 
         val connection = (url.openConnection() as HttpURLConnection).apply {
@@ -176,9 +176,9 @@ object ApiClient {
         }
 
         try {
-            if (queryString != null) {
+            if (formBody != null) {
                 connection.outputStream.use { out ->
-                    out.write(queryString.toByteArray(Charsets.UTF_8))
+                    out.write(formBody.toByteArray(Charsets.UTF_8))
                 }
             }
 
