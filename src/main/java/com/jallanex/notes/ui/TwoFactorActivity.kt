@@ -48,8 +48,7 @@ class TwoFactorActivity : AppCompatActivity() {
         // A missing or null extra falls back to verify mode, so the bind views stay hidden.
         mode = intent.getStringExtra(EXTRA_MODE) ?: MODE_VERIFY
         val shown = savedInstanceState?.getString("shown_success")
-        val bindMode = mode == MODE_BIND
-        if (bindMode) {
+        if (mode == MODE_BIND) {
             binding.tvTitle.setText(R.string.twofa_bind_title)
             binding.tvDesc.setText(R.string.twofa_bind_desc)
             binding.groupBind.visibility = View.VISIBLE
@@ -81,8 +80,7 @@ class TwoFactorActivity : AppCompatActivity() {
                 if (res.optBoolean("ok", false)) {
                     secret = res.optString("secret", "")
                     binding.tvSecret.text = secret
-                    val uri = res.optString("otpauth_uri", "")
-                    renderQr(uri)
+                    renderQr(res.optString("otpauth_uri", ""))
                 } else {
                     showError(res.optString("error", getString(R.string.twofa_bind_failed)))
                     if (res.optBoolean("need_relogin", false)) backToLogin()
@@ -126,16 +124,16 @@ class TwoFactorActivity : AppCompatActivity() {
     }
 
     private fun onLoginSuccess(json: JSONObject) {
-        val ids = json.optJSONArray("recovery_codes")
-        if (ids != null && ids.length() != 0) {
+        val codes = json.optJSONArray("recovery_codes")
+        if (codes != null && codes.length() != 0) {
             val sb = StringBuilder()
             // Two recovery codes per line
-            for (i in 0 until ids.length()) {
-                sb.append(ids.optString(i))
-                if (i < ids.length() - 1) {
+            for (i in 0 until codes.length()) {
+                sb.append(codes.optString(i))
+                if (i < codes.length() - 1) {
                     // The separator goes after every item but the last: a newline after every
-                    // second code, spaces otherwise. Five codes a..e give "a        b\nc
-                    // d\ne".
+                    // second code, spaces otherwise. Five codes a..e give
+                    // "a        b\nc        d\ne".
                     sb.append(if ((i + 1) % 2 == 0) "\n" else "        ")
                 }
             }
