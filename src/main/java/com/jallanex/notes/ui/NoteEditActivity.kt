@@ -304,9 +304,8 @@ class NoteEditActivity : AppCompatActivity() {
                 finish()
                 return
             }
-            val body = e.body
             // A null body or a missing flag both count as false.
-            if (body?.optBoolean("need_change_password", false) == true) {
+            if (e.body?.optBoolean("need_change_password", false) == true) {
                 toast(getString(R.string.need_change_password))
                 startActivity(Intent(this, ChangePasswordActivity::class.java))
                 finish()

@@ -188,8 +188,7 @@ class NoteListActivity : AppCompatActivity() {
             ApiClient.clearSession()
             backToLogin()
         } else if (e is ApiClient.ApiError) {
-            val obj = e.body
-            if (obj?.optBoolean("need_change_password", false) == true) {
+            if (e.body?.optBoolean("need_change_password", false) == true) {
                 toast(getString(R.string.need_change_password))
                 startActivity(Intent(this, ChangePasswordActivity::class.java))
                 finish()
